@@ -151,7 +151,9 @@ public class VideoRecorder {
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
-        drawFrame(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+        Bitmap frame = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        drawFrame(frame);
+        frame.recycle();
       }
     }
   }
