@@ -14,7 +14,6 @@ public final class MethodCall {
     this.arguments = arguments;
   }
 
-  @SuppressWarnings("unchecked")
   public <T> T argument(String key) {
     if (arguments instanceof JSONObject) {
       return (T) ((JSONObject) arguments).opt(key);

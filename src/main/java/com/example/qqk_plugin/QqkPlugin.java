@@ -110,8 +110,7 @@ public class QqkPlugin implements FlutterPlugin, MethodCallHandler  {
     }
 
     else if (call.method.equals("openGalleryByBrand")) {
-      openGalleryByBrand(context);
-      result.success(true);
+      result.success(openGalleryByBrand(context));
     }
 
     // 开始录制
@@ -143,10 +142,11 @@ public class QqkPlugin implements FlutterPlugin, MethodCallHandler  {
     else if (call.method.equals("apkInstaller")) {
       String path = call.argument("path");
       if (path != null && !path.isEmpty()) {
-        // Failures inside installApk are only logged, so Dart still gets success for a path that
-        // is set but unusable.
-        installApk(path);
-        result.success(null);
+        if (installApk(path)) {
+          result.success(null);
+        } else {
+          result.error("INSTALL_FAILED", "APK install did not start", null);
+        }
       } else {
         result.error("INVALID_PATH", "APK path is null or empty", null);
       }
@@ -167,14 +167,14 @@ public class QqkPlugin implements FlutterPlugin, MethodCallHandler  {
 
   /**
    * Opens the system installer for a local APK file through a content URI. A missing file or any
-   * exception is only logged.
+   * exception is logged and gives false.
    */
-  private void installApk(String apkPath) {
+  private boolean installApk(String apkPath) {
     try {
       File file = new File(apkPath);
       if (!file.exists()) {
         Log.e("QqkPlugin", "APK 文件不存在: " + apkPath);
-        return;
+        return false;
       }
 
       Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -192,8 +192,10 @@ public class QqkPlugin implements FlutterPlugin, MethodCallHandler  {
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
       context.startActivity(intent);
+      return true;
     } catch (Exception e) {
       Log.e("QqkPlugin", "安装失败", e);
+      return false;
     }
   }
 
@@ -207,7 +209,7 @@ public class QqkPlugin implements FlutterPlugin, MethodCallHandler  {
 
 
   /// 根据不同品牌，一键直达手机自带相册
-  public static void openGalleryByBrand(Context context) {
+  public static boolean openGalleryByBrand(Context context) {
     // The brand is lower-cased so values like "Xiaomi" or "HUAWEI" match the cases below.
     String brand = android.os.Build.BRAND.toLowerCase();
 
@@ -257,13 +259,14 @@ public class QqkPlugin implements FlutterPlugin, MethodCallHandler  {
       Intent intent = new Intent(Intent.ACTION_MAIN);
       intent.addCategory(Intent.CATEGORY_LAUNCHER);
       // Targets an explicit component. If that activity is not installed, startActivity throws and
-      // the exception is swallowed.
+      // false is returned.
       intent.setClassName(packageName, className);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
-
+      return true;
     } catch (Exception e) {
       e.printStackTrace();
+      return false;
     }
   }
 

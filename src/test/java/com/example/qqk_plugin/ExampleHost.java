@@ -50,7 +50,7 @@ public class ExampleHost implements MethodChannel.Result {
     plugin.onAttachedToEngine(binding);
   }
 
-  // sends a call as Dart does and runs the services it started or stopped, as Android does
+  // sends a call as Dart does, then runs the services it starts or stops
   Object send(String method, Object arguments) {
     messenger.send("com.famous.qqk/qqkChannel", new MethodCall(method, arguments), this);
     ShadowApplication android = shadowOf(app);

@@ -85,6 +85,8 @@ public class QqkPluginTest {
     ShadowBuild.setBrand("Nokia");
     host.send("openGalleryByBrand", null);
     assertEquals("com.google.android.apps.photos", shadowOf(host.app).getNextStartedActivity().getComponent().getPackageName());
+    shadowOf(host.app).checkActivities(true);
+    assertEquals(false, host.send("openGalleryByBrand", null));
   }
 
   @Test
@@ -98,6 +100,7 @@ public class QqkPluginTest {
     assertEquals("application/vnd.android.package-archive", install.getType());
     assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags());
     assertEquals("error INVALID_PATH: APK path is null or empty", host.send("apkInstaller", Map.of("path", "")));
+    assertEquals("error INSTALL_FAILED: APK install did not start", host.send("apkInstaller", Map.of("path", "no.apk")));
   }
 
   @Test
@@ -122,7 +125,7 @@ public class QqkPluginTest {
     assertEquals(Set.of("video/mp4"), ShadowMediaScannerConnection.getSavedMimeTypes());
   }
 
-  // audio source (1 is the microphone), video size and bit rate
+  // audio source (1: microphone), size, bit rate
   private String settings(VideoRecorder video) {
     ShadowMediaRecorder recorder = shadowOf(video.recorder);
     return recorder.getAudioSource() + " " + recorder.getVideoWidth() + "x" + recorder.getVideoHeight() + " " + recorder.getVideoEncodingBitRate();
