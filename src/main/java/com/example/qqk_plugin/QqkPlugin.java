@@ -211,7 +211,7 @@ public class QqkPlugin implements FlutterPlugin, MethodCallHandler  {
   /// 根据不同品牌，一键直达手机自带相册
   public static boolean openGalleryByBrand(Context context) {
     // The brand is lower-cased so values like "Xiaomi" or "HUAWEI" match the cases below.
-    String brand = android.os.Build.BRAND.toLowerCase();
+    String brand = Build.BRAND.toLowerCase();
 
     String packageName;
     String className;
