@@ -65,8 +65,7 @@ public class QqkPlugin implements FlutterPlugin, MethodCallHandler  {
       deviceInfo.put("deviceId", deviceId);
       deviceInfo.put("deviceBrand", Build.BRAND);
       deviceInfo.put("deviceModel", Build.MODEL);
-      String systemVersion = Build.VERSION.RELEASE;
-      deviceInfo.put("systemVersion", systemVersion);
+      deviceInfo.put("systemVersion", Build.VERSION.RELEASE);
 
       result.success(deviceInfo);
     } else if (call.method.equals("startRideService")) {
